@@ -223,7 +223,7 @@ class MainActivity : Activity() {
             // Any status other than these three, such as pending or running, is reported as
             // progressing.
             val status = when(cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))){DownloadManager.STATUS_SUCCESSFUL->"completed";DownloadManager.STATUS_PAUSED->"paused";DownloadManager.STATUS_FAILED->"interrupted";else->"progressing"}
-            output.put(JSONObject().put("id", id.toString()).put("name", name).put("state", status).put("bytes", cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))).put("total", cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))))
+            output.put(JSONObject().put("id", id.toString()).put("name", name).put("state", status).put("bytes", cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))).put("total", cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))))
         } } }
         return output
     }
