@@ -128,10 +128,10 @@ class Host {
                 override fun getMode() = MODE_OPEN; override fun getAcceptTypes() = arrayOf("text/html"); override fun isCaptureEnabled() = false
                 override fun getTitle() = null; override fun getFilenameHint() = null; override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
             })
-            "!pick" -> waitingForResult?.let { waitingForResult = null
+            "!pick" -> waitingForResult?.let { waitingForResult = null; val uri = rest.ifBlank { null }?.let(Uri::parse)
                 // Robolectric's resolver writes a file: URI but fails to close it, so the host hands out the file itself.
-                Uri.parse(rest).takeIf { it.scheme == "file" }?.let { uri -> shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(uri.path) } }
-                shadowOf(activity).receiveResult(it.intent, if (rest.isBlank()) Activity.RESULT_CANCELED else Activity.RESULT_OK, if (rest.isBlank()) null else Intent().setData(Uri.parse(rest))) }
+                if (uri?.scheme == "file") shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(uri.path) }
+                shadowOf(activity).receiveResult(it.intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, uri?.let { picked -> Intent().setData(picked) }) }
             else -> log("answer: " + (call(words[0], rest.ifBlank { "{}" }) ?: "none yet"))
         }
         drain(); if (activity.isFinishing) log("activity finishing")
