@@ -25,7 +25,7 @@ function sendBounds() {
   call('bounds', { x: r.left, y: r.top, width: r.width, height: r.height, visible: !openPanel() });
 }
 function showPanel(name) { document.querySelectorAll('.panel').forEach(p => p.hidden = p.id !== name); sendBounds(); }
-function closePanel() { document.querySelectorAll('.panel').forEach(p => p.hidden = true); sendBounds(); }
+const closePanel = () => showPanel();
 
 window.orbitState = list => {
   const active = list.find(t => t.active) || {};
@@ -54,7 +54,7 @@ const commands = { back: 'back', forward: 'forward', reload: 'reload', home: 'st
 Object.entries(commands).forEach(([id, method]) => $(id).onclick = () => call(method));
 $('address').onkeydown = e => { if (e.key === 'Enter') { call('navigate', { url: $('address').value }); $('address').blur(); } };
 $('menuButton').onclick = () => { $('menu').hidden = !$('menu').hidden; sendBounds(); };
-document.querySelectorAll('[data-panel]').forEach(b => b.onclick = () => { showPanel(b.dataset.panel); if (b.dataset.panel === 'downloads') listDownloads(); if (b.dataset.panel === 'bookmarks') drawBookmarks(); });
+document.querySelectorAll('[data-panel]').forEach(b => b.onclick = () => { showPanel(b.dataset.panel); if (b.dataset.panel === 'downloads') listDownloads(); });
 document.querySelectorAll('.panel .close').forEach(b => b.onclick = closePanel);
 
 const zoom = args => call('zoom', args).then(v => $('zoom').textContent = v + '%');

@@ -42,7 +42,7 @@ class TabsTest {
         host.call("start"); host.call("duplicate"); assertTrue(active().getBoolean("start"))
         assertEquals("true,null", host.call("reopen"))
         repeat(21) { host.call("new", """{"url":"s$it.org"}"""); host.call("close") }
-        val reopened = (20 downTo 1).map { host.call("reopen"); assertEquals("true,${JSONObject.quote(active().getString("id"))}", host.answer()); url() }
+        val reopened = (20 downTo 1).map { val answer = host.call("reopen"); assertEquals("true,${JSONObject.quote(active().getString("id"))}", answer); url() }
         assertEquals((20 downTo 1).map { "https://s$it.org" }, reopened)
         assertEquals("true,null", host.call("reopen"))
     }
