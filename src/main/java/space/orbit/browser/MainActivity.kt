@@ -165,8 +165,9 @@ class MainActivity : Activity() {
     }
     private fun address(input: String): String { val trimmed = input.trim(); val url = if(trimmed.startsWith("https://")||trimmed.startsWith("http://"))trimmed else if(trimmed.matches(Regex("^[\\w.-]+\\.[a-z]{2,}([/:?#].*)?$")))"https://$trimmed" else "https://www.google.com/search?q="+URLEncoder.encode(trimmed,"UTF-8"); require(URI(url).scheme in listOf("http","https")); return url }
     private fun newTab(url: String) {
-        // Every tab gets a fresh WebView and id; views are never reused after close.
-        val id = UUID.randomUUID().toString(); val view = WebView(this)
+        // Every tab gets a fresh WebView and id; views are never reused after close. The address
+        // is made first, so one that can't be parsed fails before any tab is stored.
+        val target = if (url == "orbit:start") url else address(url); val id = UUID.randomUUID().toString(); val view = WebView(this)
         view.settings.javaScriptEnabled = true; view.settings.domStorageEnabled = true; view.settings.useWideViewPort = true; view.settings.loadWithOverviewMode = true; view.settings.setSupportZoom(true); view.settings.builtInZoomControls = true; view.settings.displayZoomControls = false
         view.settings.allowFileAccess = false; view.settings.allowContentAccess = false; view.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         // Tabs follow http and https links in place. Returning true for any other scheme blocks
@@ -207,7 +208,7 @@ class MainActivity : Activity() {
         if (url == "orbit:start") startTabs.add(id)
         // place runs before the load so the new view gets its size and visibility at once. emit
         // then tells the page about the tab.
-        root.addView(view); place(); if (url != "orbit:start") view.loadUrl(address(url)); emit()
+        root.addView(view); place(); if (url != "orbit:start") view.loadUrl(target); emit()
     }
     /**
      * Encodes value as JavaScript: null as null, a JSON object or array as-is, and anything else

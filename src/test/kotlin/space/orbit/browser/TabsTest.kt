@@ -23,8 +23,9 @@ class TabsTest {
     private fun id(tab: JSONObject) = JSONObject().put("id", tab.getString("id")).toString()
 
     @Test fun tabsOpenSwitchAndClose() {
+        assertTrue(host.call("new", """{"url":"http://a b"}""")!!.startsWith("false,"))
         host.call("new", """{"url":"a.org"}"""); host.call("new")
-        val (first, second, third) = tabs()
+        val (first, second, third) = tabs().also { assertEquals(3, it.size) }
         assertEquals(listOf(true, false, true), listOf(first, second, third).map { it.getBoolean("start") })
         assertEquals("https://a.org", second.getString("url"))
         host.call("switch", id(second)); assertEquals(second.getString("id"), active().getString("id"))
