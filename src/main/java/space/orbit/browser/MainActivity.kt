@@ -96,7 +96,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         // theme:set restores this same colour and flag value whenever the theme is not dark.
         window.statusBarColor = Color.rgb(243, 245, 249); window.navigationBarColor = window.statusBarColor
-        window.decorView.systemUiVisibility = 8208
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         root = FrameLayout(this); setContentView(root)
         // Pads the root by the system window insets so both the UI page and the tab views sit
         // inside them, and returns the insets unchanged.
@@ -142,7 +142,7 @@ class MainActivity : Activity() {
             // window.orbitState. Later reloads add nothing while tabs exist.
             override fun onPageFinished(view: WebView, url: String) { if (tabs.isEmpty()) newTab("orbit:start") }
         }
-        root.addView(ui, FrameLayout.LayoutParams(-1, -1))
+        root.addView(ui, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         ui.loadUrl("https://orbit.local/index.html")
     }
 
@@ -317,7 +317,7 @@ class MainActivity : Activity() {
             "bounds"->{bounds=a;place();null}
             "export"->{exportText=a.getString("text");startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain").putExtra(Intent.EXTRA_TITLE,"orbit-notes.txt"),10);null}
             "exportBookmarks"->{exportText=a.getString("text");startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/html").putExtra(Intent.EXTRA_TITLE,"ORBIT-bookmarks.html"),10);null}
-            "theme:set"->{val dark=a.optString("theme")=="dark";window.statusBarColor=if(dark)Color.rgb(27,32,48)else Color.rgb(243,245,249);window.navigationBarColor=window.statusBarColor;window.decorView.systemUiVisibility=if(dark)0 else 8208;null}
+            "theme:set"->{val dark=a.optString("theme")=="dark";window.statusBarColor=if(dark)Color.rgb(27,32,48)else Color.rgb(243,245,249);window.navigationBarColor=window.statusBarColor;window.decorView.systemUiVisibility=if(dark)0 else View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;null}
             "context"->JSONObject().put("url",view?.url?:"").put("title",view?.title?:"")
             else->throw IllegalArgumentException("Неизвестная команда")}
             // This line is reached only when the command did not throw. A missing key, bad id or

@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.view.View
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -88,7 +89,7 @@ class ToolsTest {
     @Test fun themeColoursTheSystemBars() {
         fun bars() = host.activity.window.let { listOf(it.statusBarColor, it.navigationBarColor, it.decorView.systemUiVisibility) }
         host.call("theme:set", """{"theme":"dark"}"""); assertEquals(listOf(Color.rgb(27, 32, 48), Color.rgb(27, 32, 48), 0), bars())
-        host.call("theme:set", """{"theme":"light"}"""); assertEquals(listOf(Color.rgb(243, 245, 249), Color.rgb(243, 245, 249), 8208), bars())
+        host.call("theme:set", """{"theme":"light"}"""); assertEquals(listOf(Color.rgb(243, 245, 249), Color.rgb(243, 245, 249), View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR), bars())
     }
 
     @Test fun queriesAnswerWhatTheActivityKnows() {
