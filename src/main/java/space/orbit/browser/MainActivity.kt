@@ -260,7 +260,7 @@ class MainActivity : Activity() {
      * A start tab over a loaded page first just drops the start screen. Otherwise tab history is
      * used, and with no history the activity's default back runs.
      */
-    private fun browserBack() { val view = tabs[active]; when { active in startTabs && !view?.url.isNullOrBlank() -> { startTabs.remove(active); place(); emit() }; view?.canGoBack()==true -> view.goBack(); else -> super.onBackPressed () } }
+    private fun browserBack() { val view = tabs[active]; when { active in startTabs && !view?.url.isNullOrBlank() -> { startTabs.remove(active); place(); emit() }; view?.canGoBack()==true -> view.goBack(); else -> super.onBackPressed() } }
     override fun onActivityResult(requestCode:Int,resultCode:Int,data:Intent?){
         super.onActivityResult(requestCode,resultCode,data)
         // 11: file chooser of the UI page, 10: save dialog for exported text
@@ -308,11 +308,11 @@ class MainActivity : Activity() {
             "reload"->{view?.reload();null}
             "back"->{when{active in startTabs&&!view?.url.isNullOrBlank()->{startTabs.remove(active);place();emit()};view?.canGoBack()==true->view.goBack()};null}
             "forward"->{if(view?.canGoForward()==true)view.goForward();null}
-            "zoom"->{if(view is WebView){view.settings.textZoom=if(a.optBoolean("reset"))100 else (view.settings.textZoom+if(a.optInt("direction")==-1)-10 else 10).coerceIn(50,200)}; view?.settings?.textZoom ?: 100}
+            "zoom"->{if(view!=null){view.settings.textZoom=if(a.optBoolean("reset"))100 else (view.settings.textZoom+if(a.optInt("direction")==-1)-10 else 10).coerceIn(50,200)}; view?.settings?.textZoom ?: 100}
             "find"->{if(a.optBoolean("next"))view?.findNext(a.optBoolean("forward",true)) else view?.findAllAsync(a.optString("text").take(2000));null}
             "find:stop"->{view?.clearMatches();null}
             "downloads:list"->downloadList()
-            "downloads:action"->{val manager=getSystemService(DOWNLOAD_SERVICE) as DownloadManager;when(a.getString("action")){"show"->startActivity(Intent(android.app.DownloadManager.ACTION_VIEW_DOWNLOADS));"cancel"->manager.remove(a.getString("id").toLong());else->throw IllegalArgumentException("Это действие доступно в Windows")};null}
+            "downloads:action"->{val manager=getSystemService(DOWNLOAD_SERVICE) as DownloadManager;when(a.getString("action")){"show"->startActivity(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));"cancel"->manager.remove(a.getString("id").toLong());else->throw IllegalArgumentException("Это действие доступно в Windows")};null}
             "capabilities"->JSONObject().put("extensions",false).put("find",true).put("zoom",true).put("downloads",true).put("downloadPause",false).put("reader",true).put("tabDuplicate",true)
             "bounds"->{bounds=a;place();null}
             "export"->{exportText=a.getString("text");startActivityForResult(Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("text/plain").putExtra(Intent.EXTRA_TITLE,"orbit-notes.txt"),10);null}
